@@ -1,0 +1,5 @@
+package com.cytarel.igplugin;
+
+public final class R {
+    private R() {}
+}

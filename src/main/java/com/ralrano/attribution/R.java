@@ -1,0 +1,5 @@
+package com.ralrano.attribution;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,12 @@
+package net.telvelio.ota.plugin
+
+/**
+ * Possible outcomes of one candidate swap attempt.
+ */
+internal enum class OtaCandidateSwapDecision {
+  SWAPPED,
+  DEFERRED,
+  MISSING,
+  ALREADY_SERVED,
+  FAILED,
+}

@@ -1,0 +1,5 @@
+package net.telvelio.ota.plugin;
+
+public final class R {
+    private R() {}
+}
