@@ -3,7 +3,7 @@ package net.telvelio.ota.plugin
 /**
  * Possible outcomes of one candidate swap attempt.
  */
-internal enum class OtaCandidateSwapDecision {
+enum class OtaCandidateSwapDecision {
   SWAPPED,
   DEFERRED,
   MISSING,

@@ -3,7 +3,7 @@ package net.telvelio.ota.plugin
 /**
  * Parsed bundle manifest, schema version 1.
  */
-internal data class OtaManifestV1(
+data class OtaManifestV1(
   val schemaVersion: Int,
   val bundleId: String,
   val appId: String,

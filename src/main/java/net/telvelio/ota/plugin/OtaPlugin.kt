@@ -66,7 +66,7 @@ class OtaPlugin : Plugin() {
         val created = OtaWatchdog(context.filesDir)
         // The endpoint and device id are read when the hook fires. An unconfigured endpoint passes
         // null to enqueue.
-        created.telemetryHook = { appId, bundleId, reason, timeoutMs ->
+        created.telemetryHook = OtaWatchdogTelemetryHook { appId, bundleId, reason, count ->
             val cfg = persistedConfig()?.optString("endpoint")?.takeIf { it.isNotBlank() }
             val deviceId = resolveOrCreateDeviceId()
             telemetryInstance().enqueue(
@@ -76,7 +76,7 @@ class OtaPlugin : Plugin() {
                     deviceId = deviceId,
                     bundleId = bundleId,
                     reason = OtaEventReason.fromWire(reason.wire).wire,
-                    timeoutMs = timeoutMs,
+                    attempt = count,
                 ),
                 cfg,
                 appId,
@@ -84,7 +84,7 @@ class OtaPlugin : Plugin() {
             )
         }
         // After a watchdog rollback, point the WebView at whatever bundle should now be served.
-        created.uiRollbackHook = { appId, _ ->
+        created.uiRollbackHook = OtaWatchdogUiRollbackHook { appId, _ ->
             candidateReadiness.clear()
             val storage = pointerStorage(appId)
             when (val serve = runCatching { storage.resolveBundleToServe() }.getOrNull()) {
@@ -643,7 +643,7 @@ class OtaPlugin : Plugin() {
                     manifest = parsedManifest,
                     manifestFiles = parsedFiles,
                     signatureEnvelope = envelope,
-                    bundleCacheDir = cacheDir,
+                    cacheDir = cacheDir,
                 )
                 when (r) {
                     is OtaDownloadVerifyResult.Ok -> {
@@ -708,8 +708,8 @@ class OtaPlugin : Plugin() {
                     config = config,
                     manifest = manifest,
                     manifestFiles = manifestFiles,
-                    bundleZipPath = zipFile,
-                    pluginFilesDir = context.filesDir,
+                    zipFile = zipFile,
+                    filesDir = context.filesDir,
                 )
                 when (result) {
                     is OtaUnzipVerifyResult.Ok -> {
@@ -967,8 +967,8 @@ class OtaPlugin : Plugin() {
         val bundleVersion = activeBundleId(appId)
         return OtaRuntimeContext(
             appVersion = appVersion,
-            nativeVersion = nativeVersion,
-            bundleVersion = bundleVersion,
+            nativeBuild = nativeVersion,
+            currentBundleVersion = bundleVersion,
             locale = Locale.getDefault().toString(),
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             osVersion = Build.VERSION.RELEASE ?: "0",
@@ -1107,7 +1107,7 @@ class OtaPlugin : Plugin() {
         return OtaSignatureEnvelope(
             alg = wireSignature.substring(0, colon),
             kid = kid,
-            sigBase64 = wireSignature.substring(colon + 1),
+            sig = wireSignature.substring(colon + 1),
         )
     }
 

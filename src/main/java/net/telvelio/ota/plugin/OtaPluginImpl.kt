@@ -10,8 +10,8 @@ class OtaPluginImpl {
    * each.
    */
   fun currentBundle(): OtaBundleInfo = OtaBundleInfo(
-    bundleId = BUILT_IN_BUNDLE_ID,
-    webBundleVersion = DEFAULT_RUNTIME_VERSION,
+    id = BUILT_IN_BUNDLE_ID,
+    version = DEFAULT_RUNTIME_VERSION,
     runtimeVersion = DEFAULT_RUNTIME_VERSION,
   )
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A single bundle pointer as stored in an [OtaPointerSnapshot].
  */
-internal data class OtaPointerEntry(
+data class OtaPointerEntry(
   val state: String,
   val bundleId: String,
   val directory: String,

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Bundle pointer snapshot. [active] and [pending] are nullable; [failed] lists
  * the failed bundle entries.
  */
-internal data class OtaPointerSnapshot(
+data class OtaPointerSnapshot(
   val active: OtaPointerEntry?,
   val pending: OtaPointerEntry?,
   val failed: List<OtaPointerEntry>,

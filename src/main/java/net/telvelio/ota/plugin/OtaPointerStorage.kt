@@ -8,7 +8,7 @@ import java.nio.file.StandardCopyOption
 /**
  * Persists [OtaPointerSnapshot] in SharedPreferences and manages bundle directories on disk.
  */
-internal class OtaPointerStorage(
+class OtaPointerStorage(
     private val filesDir: File,
     private val appId: String,
     private val sharedPreferences: SharedPreferences,
@@ -95,7 +95,7 @@ internal class OtaPointerStorage(
         // Staging the same bundleId again keeps it pending, not failed; its directory was just
         // replaced by the move, so deleting it would remove the new bundle.
         if (existingPending != null && existingPending.bundleId != bundleId) {
-            newFailed.add(0, existingPending.copy(status = "failed"))
+            newFailed.add(0, existingPending.copy(state = "failed"))
             bundleDirectory(existingPending.bundleId).deleteRecursively()
         }
         // New failed entries go to index 0, so trimming from the tail drops the oldest; with a
@@ -110,10 +110,10 @@ internal class OtaPointerStorage(
         val newSnap = OtaPointerSnapshot(
             active = current.active,
             pending = OtaPointerEntry(
-                status = "pending",
+                state = "pending",
                 bundleId = bundleId,
-                path = "ota/$appId/bundles/$bundleId",
-                installedAt = nowMs,
+                directory = "ota/$appId/bundles/$bundleId",
+                stagedAt = nowMs,
             ),
             failed = newFailed.toList(),
         )
@@ -161,7 +161,7 @@ internal class OtaPointerStorage(
         val newFailed = current.failed.toMutableList()
         val previousActive = current.active
         if (previousActive != null) {
-            newFailed.add(0, previousActive.copy(status = "failed"))
+            newFailed.add(0, previousActive.copy(state = "failed"))
             // Only the metadata of the previous active bundle is kept; its files are removed.
             bundleDirectory(previousActive.bundleId).deleteRecursively()
         }
@@ -170,7 +170,7 @@ internal class OtaPointerStorage(
             bundleDirectory(dropped.bundleId).deleteRecursively()
         }
 
-        val newActive = pending.copy(status = "active")
+        val newActive = pending.copy(state = "active")
         val newSnap = OtaPointerSnapshot(
             active = newActive,
             pending = null,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Outcome of [OtaPointerStorage.resolveActiveBundleDir].
  */
-internal sealed interface OtaResolveActiveResult {
+sealed interface OtaResolveActiveResult {
     data class Active(val directory: File, val bundleId: String) : OtaResolveActiveResult
     /**
      * Returned when the snapshot has no active entry.

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Rollback count with the most recent reason and timestamp.
  */
-internal data class OtaRollbackRecord(
+data class OtaRollbackRecord(
     val count: Int,
     val lastReason: String,
     val lastAt: Long,

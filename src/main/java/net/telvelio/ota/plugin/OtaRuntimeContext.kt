@@ -3,7 +3,7 @@ package net.telvelio.ota.plugin
 /**
  * As a data class, two contexts are equal only when all six fields match.
  */
-internal data class OtaRuntimeContext(
+data class OtaRuntimeContext(
     val appVersion: String,
     val nativeBuild: Int,
     val currentBundleVersion: String,

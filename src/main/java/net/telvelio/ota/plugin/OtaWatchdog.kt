@@ -149,7 +149,7 @@ class OtaWatchdog(
       val existing = current[bundleId]
       current[bundleId] = OtaRollbackRecord(
         count = (existing?.count ?: 0) + 1,
-        last = reason.wire,
+        lastReason = reason.wire,
         lastAt = nowMs,
       )
       writeRollbackMap(file, current)

@@ -1,0 +1,14 @@
+// Stand-in for Capacitor's Android runtime (com.getcapacitor), which is not served as a usable
+// package: the annotation that names a plugin.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name() default "";
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (an ad service, not rebuilt): thrown when the device has no
+// Play services.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        super("Google Play services not available (" + errorCode + ")");
+        this.errorCode = errorCode;
+    }
+}
