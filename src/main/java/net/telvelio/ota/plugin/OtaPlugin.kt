@@ -35,10 +35,10 @@ class OtaPlugin : Plugin() {
     private val candidateReadiness = CandidateReadinessGate()
 
     /**
-     * Written from the UI thread, the executor and the main-looper callbacks. A non-null value
-     * means the WebView was pointed at that OTA directory.
+     * The one serving path of the WebView. Its calls reach the Bridge, so they run on the UI
+     * thread; its servedPath mirror is read from any thread.
      */
-    @Volatile private var lastAppliedBasePath: String? = null
+    private val serveController = OtaServeController(CapacitorWebViewHost { bridge })
 
     private var telemetry: OtaTelemetry? = null
     private var watchdog: OtaWatchdog? = null
@@ -86,33 +86,8 @@ class OtaPlugin : Plugin() {
         // After a watchdog rollback, point the WebView at whatever bundle should now be served.
         created.uiRollbackHook = OtaWatchdogUiRollbackHook { appId, _ ->
             candidateReadiness.clear()
-            val storage = pointerStorage(appId)
-            when (val serve = runCatching { storage.resolveBundleToServe() }.getOrNull()) {
-                is OtaBundleToServe.Active -> {
-                    val baseDir = serve.directory
-                    val absolutePath = baseDir.absolutePath
-                    activity?.runOnUiThread {
-                        swapWebViewBase(absolutePath)
-                    }
-                    lastAppliedBasePath = absolutePath
-                }
-                is OtaBundleToServe.Candidate,
-                is OtaBundleToServe.BuiltIn,
-                null,
-                -> {
-                    // A candidate, the built-in bundle, or a storage failure all lead to reloading
-                    // the app URL without changing the base path.
-                    activity?.runOnUiThread {
-                        runCatching {
-                            val wv = bridge.webView
-                            wv?.post { wv.loadUrl(bridge.appUrl) }
-                        }.onFailure { err ->
-                            Log.w(TAG, "[ota] rollback reload failed: ${err.message}")
-                        }
-                    }
-                    lastAppliedBasePath = null
-                }
-            }
+            val target = OtaServingPolicy.servableTarget(pointerStorage(appId), isConfigured())
+            activity?.runOnUiThread { serveController.rollbackTo(target) }
         }
         // Cached so the hooks are installed once and every caller shares one watchdog.
         watchdog = created
@@ -136,70 +111,92 @@ class OtaPlugin : Plugin() {
         }
 
         val storage = pointerStorage(appId)
-        // Must run before resolveBundleToServe. After a native build change, pointers are reset
-        // first, so a bundle staged for the old build is never served.
+        // Must run before the bundle to serve is chosen. After a native build change, pointers are
+        // reset first, so a bundle staged for the old build is never served.
         autoResetOnNativeBuildChange(appId, storage)
-        val serve = runCatching { storage.resolveBundleToServe() }.getOrNull() ?: return
 
-        when (serve) {
+        // The cold-start check-in runs on the executor like checkIn, with no call to answer.
+        if (config.optBoolean("checkInOnColdStart", true)) {
+            val prefs = prefs()
+            val lastCheckInAt =
+                if (prefs.contains(LAST_CHECK_IN_AT_KEY)) prefs.getLong(LAST_CHECK_IN_AT_KEY, 0L) else null
+            if (OtaUpdater.shouldAttemptCheckIn(lastCheckInAt, prefs.getInt(CHECK_IN_ATTEMPT_KEY, 0))) {
+                makeConfig()?.let { queueCheckIn(it, call = null) }
+            }
+        }
+
+        when (val serve = OtaServingPolicy.servableTarget(storage, isConfigured())) {
             is OtaBundleToServe.BuiltIn -> Unit
             is OtaBundleToServe.Active -> {
-                val baseDir = serve.directory
                 // An active bundle is already trusted, so any readiness state left from a
                 // candidate is cleared and no watchdog starts.
-                deferredSetServerBasePath(baseDir.absolutePath, attempt = 0, onSuccess = {
-                    candidateReadiness.clear()
-                    lastAppliedBasePath = baseDir.absolutePath
-                })
+                deferredServe(attempt = 0) {
+                    serveController.serveBundle(serve.bundleId, serve.directory).also { served ->
+                        if (served) candidateReadiness.clear()
+                    }
+                }
             }
             is OtaBundleToServe.Candidate -> {
-                val baseDir = serve.directory
-                // markServed, the path record and the watchdog start happen only after
-                // setServerBasePath succeeded. This way the watchdog times the candidate actually
-                // being served.
-                deferredSetServerBasePath(baseDir.absolutePath, attempt = 0, onSuccess = {
-                    candidateReadiness.markServed(serve.bundleId)
-                    lastAppliedBasePath = baseDir.absolutePath
-                    watchdogInstance().start(appId, serve.bundleId, storage)
-                })
+                // markServed and the watchdog start happen only once the candidate is served. This
+                // way the watchdog times the candidate actually being served.
+                deferredServe(attempt = 0) {
+                    swapCandidate(appId, serve, storage, coldStart = true) !=
+                        OtaCandidateSwapDecision.FAILED
+                }
             }
         }
     }
 
-    // Retries with backoff until the WebView is attached and the base path can be set.
-    private fun deferredSetServerBasePath(path: String,
-                                          attempt: Int,
-                                          onSuccess: () -> Unit = {}) {
+    /**
+     * Retries with backoff until the WebView is attached and [serve] succeeded. [serve] runs on
+     * the WebView's own thread.
+     */
+    private fun deferredServe(attempt: Int, serve: () -> Boolean) {
         // During load the bridge or its WebView may not exist yet. A null WebView schedules a
         // retry instead of failing.
         val wv = bridge?.webView
         if (wv == null) {
             if (attempt < MAX_DEFERRED_SWAP_ATTEMPTS) {
                 Handler(Looper.getMainLooper()).postDelayed(
-                    { deferredSetServerBasePath(path, attempt + 1, onSuccess) },
+                    { deferredServe(attempt + 1, serve) },
                     deferredSwapBackoffMs(attempt),
                 )
             } else {
-                Log.w(TAG, "[ota] setServerBasePath gave up: WebView never attached")
+                Log.w(TAG, "[ota] serving gave up: WebView never attached")
             }
             return
         }
-        // setServerBasePath runs on the WebView's own thread. If it throws, that also goes through
-        // the same backoff retries.
+        // A failed serve also goes through the same backoff retries.
         wv.post {
-            val result = runCatching { bridge.setServerBasePath(path) }
-            if (result.isSuccess) {
-                onSuccess()
+            if (serve()) {
+                return@post
             } else if (attempt < MAX_DEFERRED_SWAP_ATTEMPTS) {
                 Handler(Looper.getMainLooper()).postDelayed(
-                    { deferredSetServerBasePath(path, attempt + 1, onSuccess) },
+                    { deferredServe(attempt + 1, serve) },
                     deferredSwapBackoffMs(attempt),
                 )
             } else {
-                Log.w(TAG, "[ota] setServerBasePath gave up after $attempt retries: " +
-                    "${result.exceptionOrNull()?.message}")
+                Log.w(TAG, "[ota] serving gave up after $attempt retries")
             }
         }
+    }
+
+    /**
+     * Must be called on the UI thread. A candidate that was swapped in is marked served and the
+     * watchdog starts timing it.
+     */
+    private fun swapCandidate(
+        appId: String,
+        candidate: OtaBundleToServe.Candidate,
+        storage: OtaPointerStorage,
+        coldStart: Boolean,
+    ): OtaCandidateSwapDecision {
+        val decision = serveController.requestCandidateSwap(candidate, coldStart)
+        if (decision == OtaCandidateSwapDecision.SWAPPED) {
+            candidateReadiness.markServed(candidate.bundleId)
+            watchdogInstance().start(appId, candidate.bundleId, storage)
+        }
+        return decision
     }
 
     /**
@@ -304,16 +301,14 @@ class OtaPlugin : Plugin() {
 
         val storage = pointerStorage(appId)
         executor.execute {
-            // If storage cannot be read, the code falls back to the built-in bundle.
-            val serve = runCatching { storage.resolveBundleToServe() }.getOrNull()
-                ?: OtaBundleToServe.BuiltIn
-            when (serve) {
+            // If storage cannot be read, the policy falls back to the built-in bundle.
+            when (val serve = OtaServingPolicy.servableTarget(storage, isConfigured())) {
                 is OtaBundleToServe.BuiltIn -> {
                     // A reload is needed only when an OTA directory was applied earlier. Otherwise
                     // the WebView already shows the built-in app.
-                    val needed = lastAppliedBasePath != null
+                    val needed = serveController.servedPath != null
                     if (needed) {
-                        activity?.runOnUiThread { revertWebViewToBaseline() }
+                        activity?.runOnUiThread { serveController.serveBuiltIn() }
                     }
                     val result = JSObject()
                     result.put("reloaded", needed)
@@ -332,10 +327,9 @@ class OtaPlugin : Plugin() {
                         call.resolve(result)
                         return@execute
                     }
-                    val absolutePath = baseDir.absolutePath
                     // The same directory is already being served, so the call reports reloaded =
                     // false and does not reload the page.
-                    if (lastAppliedBasePath == absolutePath) {
+                    if (serveController.isServing(baseDir)) {
                         val result = JSObject()
                         result.put("reloaded", false)
                         result.put("bundleId", serve.bundleId)
@@ -347,9 +341,8 @@ class OtaPlugin : Plugin() {
                     // reloaded = true means a swap was posted, and the path is recorded only if
                     // the swap succeeded.
                     activity?.runOnUiThread {
-                        if (swapWebViewBase(absolutePath)) {
+                        if (serveController.serveBundle(serve.bundleId, baseDir)) {
                             candidateReadiness.clear()
-                            lastAppliedBasePath = absolutePath
                         }
                     }
                     val result = JSObject()
@@ -359,56 +352,23 @@ class OtaPlugin : Plugin() {
                     call.resolve(result)
                 }
                 is OtaBundleToServe.Candidate -> {
-                    val baseDir = serve.directory
-                    if (!baseDir.exists()) {
-                        val result = JSObject()
-                        result.put("reloaded", false)
-                        result.put("bundleId", serve.bundleId)
-                        result.put("isCandidate", true)
-                        call.resolve(result)
-                        return@execute
-                    }
-                    val absolutePath = baseDir.absolutePath
-                    if (lastAppliedBasePath == absolutePath) {
-                        val result = JSObject()
-                        result.put("reloaded", false)
-                        result.put("bundleId", serve.bundleId)
-                        result.put("isCandidate", true)
-                        call.resolve(result)
-                        return@execute
-                    }
+                    // A missing directory or the candidate already being served answers reloaded =
+                    // false; otherwise the swap was tried.
                     activity?.runOnUiThread {
-                        if (swapWebViewBase(absolutePath)) {
-                            candidateReadiness.markServed(serve.bundleId)
-                            lastAppliedBasePath = absolutePath
-                            watchdogInstance().start(appId, serve.bundleId, storage)
-                        }
+                        val decision = swapCandidate(appId, serve, storage, coldStart = false)
+                        val result = JSObject()
+                        result.put(
+                            "reloaded",
+                            decision != OtaCandidateSwapDecision.MISSING &&
+                                decision != OtaCandidateSwapDecision.ALREADY_SERVED,
+                        )
+                        result.put("bundleId", serve.bundleId)
+                        result.put("isCandidate", true)
+                        call.resolve(result)
                     }
-                    val result = JSObject()
-                    result.put("reloaded", true)
-                    result.put("bundleId", serve.bundleId)
-                    result.put("isCandidate", true)
-                    call.resolve(result)
                 }
             }
         }
-    }
-
-    /**
-     * Must be called on the UI thread. It returns true only when neither the base-path change nor
-     * posting the reload threw.
-     */
-    private fun swapWebViewBase(absolutePath: String): Boolean {
-        val result = runCatching {
-            bridge.setServerBasePath(absolutePath)
-            bridge.webView?.let { wv ->
-                wv.post { wv.loadUrl(bridge.appUrl) }
-            }
-        }
-        if (result.isFailure) {
-            Log.w(TAG, "[ota] WebView swap failed: ${result.exceptionOrNull()?.message}")
-        }
-        return result.isSuccess
     }
 
     @PluginMethod
@@ -522,25 +482,15 @@ class OtaPlugin : Plugin() {
         runCatching { storage.resetAll() }.onFailure { e ->
             Log.w(TAG, "[ota] revertToBuiltIn resetAll failed: ${e.message}")
         }
-        // Cleared even if resetAll failed, so a later reload does not match a stale path.
-        lastAppliedBasePath = null
+        // The built-in bundle is served even if resetAll failed, so a later reload does not
+        // match a stale path.
         if (wasOverriding) {
-            activity?.runOnUiThread { revertWebViewToBaseline() }
+            activity?.runOnUiThread { serveController.serveBuiltIn() }
         }
         val result = JSObject()
         result.put("reverted", wasOverriding)
         result.put("bundleId", BUILT_IN_BUNDLE_ID)
         call.resolve(result)
-    }
-
-    private fun revertWebViewToBaseline() {
-        runCatching {
-            val wv = bridge.webView
-            wv?.post { wv.loadUrl(bridge.appUrl) }
-        }.onFailure { e ->
-            Log.w(TAG, "[ota] revertWebViewToBaseline failed: ${e.message}")
-        }
-        lastAppliedBasePath = null
     }
 
     @PluginMethod
@@ -550,6 +500,14 @@ class OtaPlugin : Plugin() {
             call.reject("OTA is not configured; call Ota.configure(...) before Ota.checkIn()")
             return
         }
+        queueCheckIn(config, call)
+    }
+
+    /**
+     * The check-in of checkIn and of the cold start in load. Without a call, nothing is answered;
+     * caching, events and counters are the same.
+     */
+    private fun queueCheckIn(config: OtaPluginConfig, call: PluginCall?) {
         val deviceId = resolveOrCreateDeviceId()
         val runtimeContext = makeRuntimeContext(config.appId)
         // The app-user slot is read on the calling thread, before the check-in is queued.
@@ -587,14 +545,14 @@ class OtaPlugin : Plugin() {
                     }
                     Log.i(TAG, "[ota] reverted to built-in baseline (appId=${config.appId})")
                     if (wasOverriding) {
-                        activity?.runOnUiThread { revertWebViewToBaseline() }
+                        activity?.runOnUiThread { serveController.serveBuiltIn() }
                     }
                     val ev = JSObject()
                     ev.put("revertToBuiltIn", true)
                     ev.put("bundleId", BUILT_IN_BUNDLE_ID)
                     notifyListeners(UPDATE_AVAILABLE_EVENT, ev)
                 }
-                call.resolve(json)
+                call?.resolve(json)
             }.onFailure { e ->
                 val attempt = prefs().getInt(CHECK_IN_ATTEMPT_KEY, 0)
                 // The failure counter is capped at 8; after 10 failures in a row it still reads 8.
@@ -603,7 +561,7 @@ class OtaPlugin : Plugin() {
                     .apply()
                 Log.w(TAG, "[ota] checkIn failed (non-fatal): ${e.message}")
                 // A non-Exception Throwable is wrapped, because reject takes an Exception.
-                call.reject("OTA check-in failed", e as? Exception ?: Exception(e))
+                call?.reject("OTA check-in failed", e as? Exception ?: Exception(e))
             }
         }
     }
@@ -780,7 +738,11 @@ class OtaPlugin : Plugin() {
                     // Auto-apply happens only when the pointed-to bundle directory exists on disk.
                     val pendingDir = storage.bundleDirectory(pending.bundleId)
                     if (pendingDir.exists()) {
-                        applyCandidateNow(config.appId, pending.bundleId, pendingDir.absolutePath, storage)
+                        // Posted; the reply does not wait for the swap.
+                        val candidate = OtaBundleToServe.Candidate(pendingDir, pending.bundleId)
+                        activity?.runOnUiThread {
+                            swapCandidate(config.appId, candidate, storage, coldStart = false)
+                        }
                         Log.i(TAG, "[ota] auto-applied pending on first-install for bundle ${pending.bundleId}")
                     }
                 }
@@ -816,47 +778,28 @@ class OtaPlugin : Plugin() {
                 return@execute
             }
             val pendingDir = storage.bundleDirectory(pending.bundleId)
-            if (!pendingDir.exists()) {
-                Log.w(TAG, "[ota] applyPending: pending directory missing at ${pendingDir.absolutePath}; ignoring")
-                val bundleId = snapshot?.active?.bundleId ?: BUILT_IN_BUNDLE_ID
+            val candidate = OtaBundleToServe.Candidate(pendingDir, pending.bundleId)
+            // The swap runs on the UI thread, which answers. The bundle is marked served and the
+            // watchdog starts only if the swap succeeded.
+            activity?.runOnUiThread {
+                val decision = swapCandidate(config.appId, candidate, storage, coldStart = false)
+                val bundleId = when (decision) {
+                    OtaCandidateSwapDecision.MISSING -> {
+                        Log.w(TAG, "[ota] applyPending: pending directory missing at ${pendingDir.absolutePath}; ignoring")
+                        snapshot.active?.bundleId ?: BUILT_IN_BUNDLE_ID
+                    }
+                    else -> pending.bundleId
+                }
                 call.resolve(JSObject().apply {
-                    put("applied", false)
+                    // A missing directory, or the pending directory already being served, answers
+                    // applied = false.
+                    put(
+                        "applied",
+                        decision != OtaCandidateSwapDecision.MISSING &&
+                            decision != OtaCandidateSwapDecision.ALREADY_SERVED,
+                    )
                     put("bundleId", bundleId)
                 })
-                return@execute
-            }
-            val absolutePath = pendingDir.absolutePath
-            // The pending directory is already being served, so applied = false.
-            if (lastAppliedBasePath == absolutePath) {
-                call.resolve(JSObject().apply {
-                    put("applied", false)
-                    put("bundleId", pending.bundleId)
-                })
-                return@execute
-            }
-            applyCandidateNow(config.appId, pending.bundleId, absolutePath, storage)
-            call.resolve(JSObject().apply {
-                put("applied", true)
-                put("bundleId", pending.bundleId)
-            })
-        }
-    }
-
-    /**
-     * Posts the swap and returns before it runs. Without an activity nothing happens. The bundle
-     * is marked served and the watchdog starts only if the swap succeeded.
-     */
-    private fun applyCandidateNow(
-        appId: String,
-        bundleId: String,
-        absolutePath: String,
-        storage: OtaPointerStorage,
-    ) {
-        activity?.runOnUiThread {
-            if (swapWebViewBase(absolutePath)) {
-                candidateReadiness.markServed(bundleId)
-                lastAppliedBasePath = absolutePath
-                watchdogInstance().start(appId, bundleId, storage)
             }
         }
     }
@@ -900,6 +843,9 @@ class OtaPlugin : Plugin() {
         val raw = prefs().getString(configKey, null) ?: return null
         return runCatching { JSONObject(raw) }.getOrNull()
     }
+
+    /** A stored config that checkIn and the install steps can use; the serving policy asks it. */
+    private fun isConfigured(): Boolean = makeConfig() != null
 
     /**
      * Requires a publicKeys array. The other fields become "" when absent.
