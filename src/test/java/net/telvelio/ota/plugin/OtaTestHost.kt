@@ -11,8 +11,28 @@ import java.nio.file.Files
 import net.telvelio.ota.server.OtaUpdateServer
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/** Starts the update server replacement and a host for each test; closes the server after. */
+abstract class OtaHostTestBase {
+    protected lateinit var server: OtaUpdateServer
+    protected lateinit var host: OtaTestHost
+
+    @Before fun startHost() {
+        server = OtaTestHost.startServer()
+        host = OtaTestHost(server)
+    }
+
+    @After fun closeServer() {
+        server.close()
+    }
+
+    /** The host app started again over the same app data, as after a restart. */
+    protected fun restart(): OtaTestHost = OtaTestHost(server).also { it.start() }
+}
 
 /**
  * The host app's part for the Ota plugin under Robolectric: an activity with a WebView and a
@@ -20,7 +40,9 @@ import org.robolectric.Shadows.shadowOf
  */
 class OtaTestHost(val server: OtaUpdateServer) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val bridge = Bridge(activity.applicationContext, activity, WebView(activity))
+    // Attached to the activity's window, as in the app, so that WebView.post runs.
+    val webView = WebView(activity).also { activity.setContentView(it) }
+    val bridge = Bridge(activity.applicationContext, activity, webView)
     lateinit var plugin: OtaPlugin
 
     /** Creates the plugin as the host does at app start: over the bridge, then load(). */
@@ -51,6 +73,14 @@ class OtaTestHost(val server: OtaUpdateServer) {
         put("kid", KID)
         // Only has to be non-empty: the stored keys come from the app's public_keys.json.
         put("publicKeys", JSONArray().put("any:key"))
+    }
+
+    /** Configure, then check-in, download, unzip, setPending and ready of the newest bundle. */
+    fun install(): OtaTestHost {
+        configure(checkInOnColdStart = false)
+        stageUpdate()
+        call("notifyAppReady")
+        return this
     }
 
     /** Check-in, download, unzip and setPending of the server's newest bundle. */
