@@ -168,9 +168,8 @@ class OtaPlugin : Plugin() {
         }
         // A failed serve also goes through the same backoff retries.
         wv.post {
-            if (serve()) {
-                return@post
-            } else if (attempt < MAX_DEFERRED_SWAP_ATTEMPTS) {
+            if (serve()) return@post
+            if (attempt < MAX_DEFERRED_SWAP_ATTEMPTS) {
                 Handler(Looper.getMainLooper()).postDelayed(
                     { deferredServe(attempt + 1, serve) },
                     deferredSwapBackoffMs(attempt),
@@ -198,6 +197,10 @@ class OtaPlugin : Plugin() {
         }
         return decision
     }
+
+    /** False for a missing directory or a candidate already served: no swap was tried. */
+    private fun OtaCandidateSwapDecision.swapTried(): Boolean =
+        this != OtaCandidateSwapDecision.MISSING && this != OtaCandidateSwapDecision.ALREADY_SERVED
 
     /**
      * Prefers the active bundle, then the pending one, then "built-in". Any read failure also
@@ -357,11 +360,7 @@ class OtaPlugin : Plugin() {
                     activity?.runOnUiThread {
                         val decision = swapCandidate(appId, serve, storage, coldStart = false)
                         val result = JSObject()
-                        result.put(
-                            "reloaded",
-                            decision != OtaCandidateSwapDecision.MISSING &&
-                                decision != OtaCandidateSwapDecision.ALREADY_SERVED,
-                        )
+                        result.put("reloaded", decision.swapTried())
                         result.put("bundleId", serve.bundleId)
                         result.put("isCandidate", true)
                         call.resolve(result)
@@ -482,8 +481,8 @@ class OtaPlugin : Plugin() {
         runCatching { storage.resetAll() }.onFailure { e ->
             Log.w(TAG, "[ota] revertToBuiltIn resetAll failed: ${e.message}")
         }
-        // The built-in bundle is served even if resetAll failed, so a later reload does not
-        // match a stale path.
+        // The built-in bundle is served even if resetAll failed, so the WebView never keeps serving
+        // a deleted OTA directory.
         if (wasOverriding) {
             activity?.runOnUiThread { serveController.serveBuiltIn() }
         }
@@ -793,11 +792,7 @@ class OtaPlugin : Plugin() {
                 call.resolve(JSObject().apply {
                     // A missing directory, or the pending directory already being served, answers
                     // applied = false.
-                    put(
-                        "applied",
-                        decision != OtaCandidateSwapDecision.MISSING &&
-                            decision != OtaCandidateSwapDecision.ALREADY_SERVED,
-                    )
+                    put("applied", decision.swapTried())
                     put("bundleId", bundleId)
                 })
             }
