@@ -5,10 +5,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class JSArray extends JSONArray {
-    public JSArray() {
-        super();
-    }
-
     public JSArray(String json) throws JSONException {
         super(json);
     }

@@ -10,10 +10,6 @@ public class JSObject extends JSONObject {
         super();
     }
 
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     public JSObject put(String key, String value) {
         try {
             super.put(key, value);

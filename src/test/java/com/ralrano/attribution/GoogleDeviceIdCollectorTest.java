@@ -3,7 +3,6 @@ package com.ralrano.attribution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;

@@ -2,7 +2,6 @@ package net.telvelio.ota.plugin
 
 import android.provider.Settings
 import com.getcapacitor.JSObject
-import java.io.File
 import net.telvelio.ota.plugin.OtaTestHost.Companion.publish
 import net.telvelio.ota.plugin.OtaTestHost.Companion.waitUntil
 import org.json.JSONObject
