@@ -115,17 +115,18 @@ class OtaPlugin : Plugin() {
         // reset first, so a bundle staged for the old build is never served.
         autoResetOnNativeBuildChange(appId, storage)
 
+        val pluginConfig = makeConfig()
         // The cold-start check-in runs on the executor like checkIn, with no call to answer.
-        if (config.optBoolean("checkInOnColdStart", true)) {
+        if (pluginConfig != null && config.optBoolean("checkInOnColdStart", true)) {
             val prefs = prefs()
             val lastCheckInAt =
                 if (prefs.contains(LAST_CHECK_IN_AT_KEY)) prefs.getLong(LAST_CHECK_IN_AT_KEY, 0L) else null
             if (OtaUpdater.shouldAttemptCheckIn(lastCheckInAt, prefs.getInt(CHECK_IN_ATTEMPT_KEY, 0))) {
-                makeConfig()?.let { queueCheckIn(it, call = null) }
+                queueCheckIn(pluginConfig, call = null)
             }
         }
 
-        when (val serve = OtaServingPolicy.servableTarget(storage, isConfigured())) {
+        when (val serve = OtaServingPolicy.servableTarget(storage, pluginConfig != null)) {
             is OtaBundleToServe.BuiltIn -> Unit
             is OtaBundleToServe.Active -> {
                 // An active bundle is already trusted, so any readiness state left from a

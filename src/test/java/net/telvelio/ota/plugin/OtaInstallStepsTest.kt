@@ -122,7 +122,7 @@ class OtaInstallStepsTest : OtaHostTestBase() {
 
     @Test fun downloadAndVerifyFailures() {
         startConfigured()
-        fun downloadReason(): JSObject {
+        fun checkInAndDownload(): JSObject {
             host.call("checkIn")
             return host.call("downloadAndVerify").resolved
         }
@@ -130,10 +130,10 @@ class OtaInstallStepsTest : OtaHostTestBase() {
         assertEquals("network", host.call("downloadAndVerify").resolved.getString("reason"))
 
         publish(server, "hash").zip += byteArrayOf(1)
-        assertEquals("hash", downloadReason().getString("reason"))
+        assertEquals("hash", checkInAndDownload().getString("reason"))
 
         publish(server, "signature").manifest.put("webBundleVersion", "9.9.9")
-        assertEquals("signature", downloadReason().getString("reason"))
+        assertEquals("signature", checkInAndDownload().getString("reason"))
 
         OtaTestHost.startServer(kid = "retired-key").use { retired ->
             val other = OtaTestHost(retired)
