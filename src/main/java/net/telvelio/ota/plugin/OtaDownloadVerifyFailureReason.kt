@@ -8,4 +8,5 @@ enum class OtaDownloadVerifyFailureReason(val wireName: String) {
     SIGNATURE("signature"),
     UNKNOWN_KID("unknown_kid"),
     NETWORK("network"),
+    ROLLBACK_LIMIT("rollback_limit"),
 }

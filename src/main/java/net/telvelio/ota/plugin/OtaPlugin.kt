@@ -474,23 +474,26 @@ class OtaPlugin : Plugin() {
             return
         }
         val storage = pointerStorage(appId)
-        val snapshotBefore = runCatching { storage.readSnapshot() }.getOrNull()
-        // Captured before resetAll clears the pointers. An unreadable snapshot counts as not
-        // overriding, so the WebView is not reloaded.
-        val wasOverriding =
-            snapshotBefore?.active != null || snapshotBefore?.pending != null
-        runCatching { storage.resetAll() }.onFailure { e ->
-            Log.w(TAG, "[ota] revertToBuiltIn resetAll failed: ${e.message}")
+        // On the executor, like every other pointer change.
+        executor.execute {
+            val snapshotBefore = runCatching { storage.readSnapshot() }.getOrNull()
+            // Captured before resetAll clears the pointers. An unreadable snapshot counts as not
+            // overriding, so the WebView is not reloaded.
+            val wasOverriding =
+                snapshotBefore?.active != null || snapshotBefore?.pending != null
+            runCatching { storage.resetAll() }.onFailure { e ->
+                Log.w(TAG, "[ota] revertToBuiltIn resetAll failed: ${e.message}")
+            }
+            // The built-in bundle is served even if resetAll failed, so the WebView never keeps
+            // serving a deleted OTA directory.
+            if (wasOverriding) {
+                activity?.runOnUiThread { serveController.serveBuiltIn() }
+            }
+            val result = JSObject()
+            result.put("reverted", wasOverriding)
+            result.put("bundleId", BUILT_IN_BUNDLE_ID)
+            call.resolve(result)
         }
-        // The built-in bundle is served even if resetAll failed, so the WebView never keeps serving
-        // a deleted OTA directory.
-        if (wasOverriding) {
-            activity?.runOnUiThread { serveController.serveBuiltIn() }
-        }
-        val result = JSObject()
-        result.put("reverted", wasOverriding)
-        result.put("bundleId", BUILT_IN_BUNDLE_ID)
-        call.resolve(result)
     }
 
     @PluginMethod
@@ -979,6 +982,9 @@ class OtaPlugin : Plugin() {
     }
 
     private fun cacheUpdateDescriptor(d: OtaUpdateDescriptor) {
+        // What was downloaded or staged for another update is dropped, so setPending never
+        // records it under this descriptor's id.
+        if (readCachedUpdateDescriptor()?.id != d.id) clearDownloadCache()
         val obj = JSONObject().apply {
             put("id", d.id)
             put("version", d.version)

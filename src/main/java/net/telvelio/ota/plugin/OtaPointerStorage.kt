@@ -74,7 +74,8 @@ class OtaPointerStorage(
      * the new bundle becomes [pending]; a previous pending entry with a
      * different bundleId becomes the most recent [failed] entry and its
      * bundle dir is deleted; older failed entries beyond the retention
-     * limit are removed together with their bundle dirs.
+     * limit are removed together with their bundle dirs, except the one
+     * that now holds the new pending bundle.
      */
     fun setPending(
         bundleId: String,
@@ -99,10 +100,11 @@ class OtaPointerStorage(
             bundleDirectory(existingPending.bundleId).deleteRecursively()
         }
         // New failed entries go to index 0, so trimming from the tail drops the oldest; with a
-        // limit of 1 only the newest failed entry survives.
+        // limit of 1 only the newest failed entry survives. A dropped entry with this bundleId
+        // keeps its directory, which now holds the new pending bundle.
         while (newFailed.size > MAX_FAILED_RETENTION) {
             val dropped = newFailed.removeAt(newFailed.size - 1)
-            bundleDirectory(dropped.bundleId).deleteRecursively()
+            if (dropped.bundleId != bundleId) bundleDirectory(dropped.bundleId).deleteRecursively()
         }
 
         // The path is relative to filesDir and mirrors bundlesRoot(), e.g. appId "app" and
@@ -167,7 +169,8 @@ class OtaPointerStorage(
         }
         while (newFailed.size > MAX_FAILED_RETENTION) {
             val dropped = newFailed.removeAt(newFailed.size - 1)
-            bundleDirectory(dropped.bundleId).deleteRecursively()
+            // The bundle being promoted keeps its directory.
+            if (dropped.bundleId != pending.bundleId) bundleDirectory(dropped.bundleId).deleteRecursively()
         }
 
         val newActive = pending.copy(state = "active")

@@ -129,11 +129,13 @@ class OtaTelemetry internal constructor(
         // A backoff flush also occupies this slot, so events enqueued during backoff wait for that
         // delay rather than posting immediately.
         if (inFlight.get() != null) return
-        val future =
+        lateinit var future: ScheduledFuture<*>
+        future =
             scheduler.schedule({
                 runCatching { flush(endpoint, appId, deviceId) }
                     .onFailure { Log.w(TAG, "flush failed", it) }
-                inFlight.set(null)
+                // Frees only its own slot: a backoff flush that flush scheduled keeps it.
+                inFlight.compareAndSet(future, null)
             }, 0, TimeUnit.MILLISECONDS)
         inFlight.set(future)
     }
@@ -146,11 +148,12 @@ class OtaTelemetry internal constructor(
         // cancel(false) does not interrupt a flush already running. @Synchronized on flush keeps
         // two walks from overlapping.
         inFlight.getAndSet(null)?.cancel(false)
-        val future =
+        lateinit var future: ScheduledFuture<*>
+        future =
             scheduler.schedule({
                 runCatching { flush(endpoint, appId, deviceId) }
                     .onFailure { Log.w(TAG, "flush failed", it) }
-                inFlight.set(null)
+                inFlight.compareAndSet(future, null)
             }, delay, TimeUnit.MILLISECONDS)
         inFlight.set(future)
     }

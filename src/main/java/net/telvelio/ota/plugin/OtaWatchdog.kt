@@ -97,9 +97,12 @@ class OtaWatchdog(
     }
     val pending = ptr.pending
     synchronized(lock) {
-      armed = null
-      armedAppId = null
-      armedBundleId = null
+      // A start that re-armed another bundle meanwhile keeps its own timeout armed.
+      if (armedAppId == appId && armedBundleId == bundleId) {
+        armed = null
+        armedAppId = null
+        armedBundleId = null
+      }
     }
     // Rollback uniquement si le pending correspond toujours au bundle arme :
     // sinon il a deja ete confirme ou un nouveau pending est en cours.

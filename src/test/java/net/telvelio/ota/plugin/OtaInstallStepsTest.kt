@@ -204,6 +204,37 @@ class OtaInstallStepsTest : OtaHostTestBase() {
         assertNotNull(host.call("setPending").rejectMessage)
     }
 
+    @Test fun setPendingRejectsWhatWasStagedForAnOlderOffer() {
+        publish(server, "b1")
+        startConfigured()
+        host.call("checkIn")
+        host.call("downloadAndVerify")
+        host.call("unzipAndVerifyFiles")
+        publish(server, "b2")
+        host.call("checkIn")
+
+        assertNotNull(host.call("setPending").rejectMessage)
+        assertFalse(host.bundleDir("b2").exists())
+    }
+
+    @Test fun aBundleThatFailedBeforeKeepsItsFilesWhenStagedAndActivatedAgain() {
+        val filesDir = host.activity.filesDir
+        val storage = OtaPointerStorage(filesDir, APP_ID, host.prefs())
+        fun stage(id: String) =
+            storage.setPending(id, File(filesDir, "staged-$id").apply { mkdirs(); File(this, "index.html").writeText(id) })
+        fun files(id: String) = File(storage.bundleDirectory(id), "index.html").readText()
+
+        stage("b1")
+        stage("b2")
+        stage("b1")
+        assertEquals("b1", files("b1"))
+
+        storage.activatePending()
+        stage("b2")
+        storage.activatePending()
+        assertEquals("b2", files("b2"))
+    }
+
     @Test fun setPendingWithAnActiveBundleWaitsForApply() {
         publish(server, "b1")
         host.start()

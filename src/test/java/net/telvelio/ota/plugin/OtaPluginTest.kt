@@ -2,6 +2,8 @@ package net.telvelio.ota.plugin
 
 import android.provider.Settings
 import com.getcapacitor.JSObject
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import net.telvelio.ota.plugin.OtaTestHost.Companion.publish
 import net.telvelio.ota.plugin.OtaTestHost.Companion.waitUntil
 import org.json.JSONObject
@@ -88,6 +90,30 @@ class OtaPluginTest : OtaHostTestBase() {
         waitUntil { server.events().isNotEmpty() }
         assertEquals("ready", server.events().single().getString("eventType"))
         waitUntil { queue.readText().isEmpty() }
+    }
+
+    @Test fun eventsQueuedDuringABackoffWaitForIt() {
+        val scheduler = Executors.newSingleThreadScheduledExecutor()
+        val posts = AtomicInteger()
+        val telemetry = OtaTelemetry(
+            host.activity.filesDir,
+            scheduler,
+            poster = OtaTelemetry.HttpPoster { _, _, _, _ ->
+                posts.incrementAndGet()
+                OtaTelemetry.PostResult.RETRYABLE
+            },
+        )
+        val event = OtaTelemetryEvent(OtaTelemetryEventType.Ready, OtaTestHost.APP_ID, "d", bundleId = "b0")
+
+        // The first flush fails and backs off; the second event waits for that flush.
+        telemetry.enqueue(event, server.endpoint, OtaTestHost.APP_ID, "d")
+        scheduler.submit {}.get()
+        telemetry.enqueue(event, server.endpoint, OtaTestHost.APP_ID, "d")
+        scheduler.submit {}.get()
+
+        assertEquals(1, posts.get())
+        assertEquals(2, OtaTelemetry.queueFile(host.activity.filesDir, OtaTestHost.APP_ID).readLines().size)
+        scheduler.shutdownNow()
     }
 
     @Test fun coldStartChecksInOnlyWhenConfiguredToAndBackoffAllows() {
