@@ -13,9 +13,9 @@ public final class SharedPreferencesStringStore implements StringStore {
 
     public SharedPreferencesStringStore(Context context, String key) {
         Context appContext = context.getApplicationContext();
-        // The application context avoids holding an Activity, and 0 is MODE_PRIVATE. Every store
-        // shares this one file and is told apart by key.
-        prefs = appContext.getSharedPreferences(PREFS_NAME, 0);
+        // The application context avoids holding an Activity. Every store shares this one file and
+        // is told apart by key.
+        prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.key = key;
     }
 

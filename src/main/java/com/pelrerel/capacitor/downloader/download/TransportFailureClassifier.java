@@ -1,5 +1,7 @@
 package com.pelrerel.capacitor.downloader.download;
 
+import android.app.DownloadManager;
+
 import java.io.EOFException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -50,7 +52,7 @@ public class TransportFailureClassifier {
         String msg = t != null && t.getMessage() != null ? t.getMessage() : "";
         return DownloadFailure.fail(
             "INSUFFICIENT_STORAGE", msg,
-            198, 1006
+            198, DownloadManager.ERROR_INSUFFICIENT_SPACE
         ).withNativeError(t);
     }
 
@@ -91,7 +93,7 @@ public class TransportFailureClassifier {
     ) {
         // A null throwable fails permanently as UNKNOWN_ERROR.
         if (throwable == null) {
-            return DownloadFailure.fail("UNKNOWN_ERROR", "", 491, 1000);
+            return DownloadFailure.fail("UNKNOWN_ERROR", "", 491, DownloadManager.ERROR_UNKNOWN);
         }
 
         // No-space test before the protocol steps — a local write failure, never a
@@ -156,12 +158,14 @@ public class TransportFailureClassifier {
                 || normalized.contains("pkix")
                 || normalized.contains("trust anchor")
                 || normalized.contains("unverified")) {
-                return DownloadFailure.fail("SSL_VALIDATION_FAILED", safeMessage(ssl), 495, 1004);
+                return DownloadFailure.fail("SSL_VALIDATION_FAILED", safeMessage(ssl),
+                    495, DownloadManager.ERROR_HTTP_DATA_ERROR);
             }
             if (normalized.contains("connection reset") || normalized.contains("connection abort")) {
                 return DownloadFailure.retry("SSL_HANDSHAKE_RESET", safeMessage(ssl));
             }
-            return DownloadFailure.fail("SSL_ERROR", safeMessage(ssl), 495, 1004);
+            return DownloadFailure.fail("SSL_ERROR", safeMessage(ssl),
+                495, DownloadManager.ERROR_HTTP_DATA_ERROR);
         }
 
         // A SocketException with none of these messages falls through to the top-level message
@@ -222,7 +226,8 @@ public class TransportFailureClassifier {
         }
 
         // Anything unrecognized fails permanently instead of being retried.
-        return DownloadFailure.fail("UNKNOWN_IO_ERROR", safeMessage(throwable), 491, 1000);
+        return DownloadFailure.fail("UNKNOWN_IO_ERROR", safeMessage(throwable),
+            491, DownloadManager.ERROR_UNKNOWN);
     }
 
     public DownloadFailure classifyHttpStatus(
@@ -245,7 +250,8 @@ public class TransportFailureClassifier {
             if (!retriedWithoutRange) {
                 return DownloadFailure.retryFromScratch("CANNOT_RESUME_RANGE_REJECTED", "HTTP 416");
             }
-            return DownloadFailure.fail("CANNOT_RESUME_RANGE_REJECTED", "HTTP 416", 489, 1008);
+            return DownloadFailure.fail("CANNOT_RESUME_RANGE_REJECTED", "HTTP 416",
+                489, DownloadManager.ERROR_CANNOT_RESUME);
         }
         if (httpStatusCode == 408) {
             return DownloadFailure.retry("HTTP_408", "HTTP 408");
@@ -257,7 +263,8 @@ public class TransportFailureClassifier {
             return DownloadFailure.retry("HTTP_" + httpStatusCode, "HTTP " + httpStatusCode);
         }
         // Every other status, including the remaining 4xx and all 3xx, is permanent.
-        return DownloadFailure.fail("HTTP_" + httpStatusCode, "HTTP " + httpStatusCode, 494, 1002);
+        return DownloadFailure.fail("HTTP_" + httpStatusCode, "HTTP " + httpStatusCode,
+            494, DownloadManager.ERROR_UNHANDLED_HTTP_CODE);
     }
 
     private DownloadFailure classifyStreamReset(
@@ -282,11 +289,11 @@ public class TransportFailureClassifier {
                 // PROTOCOL_ERROR and FRAME_SIZE_ERROR drop to HTTP/1.1 immediately. Once already
                 // on HTTP/1.1 there is no lower protocol to try, so they fail.
                 if (usingHttp1) {
-                    return DownloadFailure.fail(code, rawMessage, 495, 1004);
+                    return DownloadFailure.fail(code, rawMessage, 495, DownloadManager.ERROR_HTTP_DATA_ERROR);
                 }
                 return DownloadFailure.retryForceHttp1(code, rawMessage);
             case "FLOW_CONTROL_ERROR":
-                return DownloadFailure.fail(code, rawMessage, 495, 1004);
+                return DownloadFailure.fail(code, rawMessage, 495, DownloadManager.ERROR_HTTP_DATA_ERROR);
             case "SETTINGS_TIMEOUT":
             case "STREAM_CLOSED":
             case "CONNECT_ERROR":
@@ -296,13 +303,13 @@ public class TransportFailureClassifier {
                 return DownloadFailure.retry(code, rawMessage, !usingHttp1, false);
             case "FRAME_SIZE_ERROR":
                 if (usingHttp1) {
-                    return DownloadFailure.fail(code, rawMessage, 495, 1004);
+                    return DownloadFailure.fail(code, rawMessage, 495, DownloadManager.ERROR_HTTP_DATA_ERROR);
                 }
                 return DownloadFailure.retryForceHttp1(code, rawMessage);
             case "COMPRESSION_ERROR":
-                return DownloadFailure.fail(code, rawMessage, 495, 1004);
+                return DownloadFailure.fail(code, rawMessage, 495, DownloadManager.ERROR_HTTP_DATA_ERROR);
             case "INADEQUATE_SECURITY":
-                return DownloadFailure.fail(code, rawMessage, 495, 1004);
+                return DownloadFailure.fail(code, rawMessage, 495, DownloadManager.ERROR_HTTP_DATA_ERROR);
             case "HTTP_1_1_REQUIRED":
                 return DownloadFailure.retryForceHttp1(code, rawMessage);
             case "ENHANCE_YOUR_CALM":
