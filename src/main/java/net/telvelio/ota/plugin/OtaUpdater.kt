@@ -2,6 +2,7 @@ package net.telvelio.ota.plugin
 
 import java.io.File
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,9 +31,6 @@ internal fun normalizeZipEntryPath(raw: String): String? {
   // Returns null to reject the path, otherwise the cleaned relative path.
   if (raw.isEmpty()) return null
   // NUL byte
-  for (c in raw) {
-    if (c == '\u0000') return null
-  }
   if (raw.indexOf('\u0000') >= 0) return null
   // Backslash Windows
   if (raw.indexOf('\\') >= 0) return null
@@ -251,7 +249,7 @@ class OtaUpdater(
             if (code !in 200..299) {
                 throw IOException("bundle download failed: $code")
             }
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             connection.inputStream.use { input ->
                 val buf = ByteArray(65_536)
                 while (true) {
@@ -411,7 +409,7 @@ class OtaUpdater(
     }
 
     private fun readAllBytes(zin: ZipInputStream): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val buf = ByteArray(65_536)
         while (true) {
             val n = zin.read(buf)
@@ -422,9 +420,6 @@ class OtaUpdater(
     }
 
     companion object {
-        @Suppress("unused")
-        private val unusedLocale: Locale = Locale.ROOT
-
         const val PREFERENCES_ATTEMPT_KEY = "ota.checkInAttempt"
         const val PREFERENCES_LAST_CHECK_IN_KEY = "ota.lastCheckInAt"
         const val PREFERENCES_DEVICE_ID_KEY = "ota.deviceId"
