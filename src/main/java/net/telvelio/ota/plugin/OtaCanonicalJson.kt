@@ -74,10 +74,10 @@ internal object OtaCanonicalJson {
   private fun formatNumber(n: Number): String {
     // Every accepted number becomes an exact BigInteger first, so 3, 3L, 3.0 and
     // BigDecimal("3.00") all emit "3".
-    val floor: BigInteger = when (n) {
+    val integer: BigInteger = when (n) {
       is Int, is Long, is Short, is Byte -> BigInteger.valueOf(n.toLong())
       is BigInteger -> n
-      is java.math.BigDecimal -> runCatching { n.toBigIntegerExact() }.getOrElse {
+      is BigDecimal -> runCatching { n.toBigIntegerExact() }.getOrElse {
         throw OtaCanonicalJsonException("fractional number $n")
       }
       is Double, is Float -> {
@@ -92,16 +92,16 @@ internal object OtaCanonicalJson {
         }
         // BigDecimal(double) keeps the exact binary value, so after the floor check this
         // conversion cannot fail.
-        java.math.BigDecimal(d).toBigIntegerExact()
+        BigDecimal(d).toBigIntegerExact()
       }
       else -> throw OtaCanonicalJsonException("unsupported number type ${n.javaClass.name}")
     }
     // Accepts -(2^53 - 1) through 2^53 - 1. A value of 2^53 = 9007199254740992 is rejected.
-    if (floor.abs() > BigInteger.valueOf(MAX_SAFE_INTEGER)) {
-      throw OtaCanonicalJsonException("integer outside the JS safe range: $floor")
+    if (integer.abs() > BigInteger.valueOf(MAX_SAFE_INTEGER)) {
+      throw OtaCanonicalJsonException("integer outside the JS safe range: $integer")
     }
     // The value is integral, so its plain decimal form is the canonical number text.
-    return floor.toString()
+    return integer.toString()
   }
 
   /**

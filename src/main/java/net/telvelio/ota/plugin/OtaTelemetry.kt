@@ -304,7 +304,7 @@ fun generateUlid(nowMs: Long = System.currentTimeMillis()): String {
 internal fun formatIso8601Utc(epochMs: Long): String {
     // A new formatter per call, because SimpleDateFormat is not thread-safe; Locale.ROOT keeps
     // ASCII digits.
-    val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT)
+    val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT)
     fmt.timeZone = TimeZone.getTimeZone("UTC")
     return fmt.format(Date(epochMs))
 }
