@@ -67,7 +67,7 @@ class OtaPlugin : Plugin() {
         // The endpoint and device id are read when the hook fires. An unconfigured endpoint passes
         // null to enqueue.
         created.telemetryHook = OtaWatchdogTelemetryHook { appId, bundleId, reason, count ->
-            val cfg = persistedConfig()?.optString("endpoint")?.takeIf { it.isNotBlank() }
+            val endpoint = persistedConfig()?.optString("endpoint")?.takeIf { it.isNotBlank() }
             val deviceId = resolveOrCreateDeviceId()
             telemetryInstance().enqueue(
                 OtaTelemetryEvent(
@@ -78,7 +78,7 @@ class OtaPlugin : Plugin() {
                     reason = OtaEventReason.fromWire(reason.wire).wire,
                     attempt = count,
                 ),
-                cfg,
+                endpoint,
                 appId,
                 deviceId,
             )
@@ -100,7 +100,7 @@ class OtaPlugin : Plugin() {
         // Without a configured appId, nothing OTA-related runs and the built-in bundle stays.
         val appId = config?.optString("appId")?.takeIf { it.isNotBlank() } ?: return
 
-        val endpoint = persistedConfig()?.optString("endpoint")?.takeIf { it.isNotBlank() }
+        val endpoint = config.optString("endpoint").takeIf { it.isNotBlank() }
         if (endpoint != null) {
             val deviceId = resolveOrCreateDeviceId()
             // The telemetry flush runs on the executor so load does not block on the network.
@@ -610,8 +610,7 @@ class OtaPlugin : Plugin() {
                     is OtaDownloadVerifyResult.Ok -> {
                         // The zip path and the file list are cached only on success.
                         // unzipAndVerifyFiles needs both, plus the manifest JSON cached earlier.
-                        val absolutePath = r.tempPath.absolutePath
-                        cacheDownloadedZipPath(absolutePath)
+                        cacheDownloadedZipPath(r.tempPath.absolutePath)
                         cacheManifestFilesJson(serializeManifestFiles(parsedFiles))
                         val result = JSObject()
                         result.put("ok", true)
@@ -866,12 +865,12 @@ class OtaPlugin : Plugin() {
     }
 
     private fun resolveOrCreateDeviceId(): String {
-        val existing = prefs().getString("ota.deviceId", null)
+        val existing = prefs().getString(OtaUpdater.PREFERENCES_DEVICE_ID_KEY, null)
         if (!existing.isNullOrBlank()) return existing
         // Prefers a valid ANDROID_ID, otherwise a lowercase random UUID. The id is persisted, so
         // it stays stable until the prefs are cleared.
         val id = resolveNativeAndroidId() ?: UUID.randomUUID().toString().lowercase()
-        prefs().edit().putString("ota.deviceId", id).apply()
+        prefs().edit().putString(OtaUpdater.PREFERENCES_DEVICE_ID_KEY, id).apply()
         return id
     }
 
@@ -906,7 +905,6 @@ class OtaPlugin : Plugin() {
         val pkgInfo = runCatching { context.packageManager.getPackageInfo(context.packageName, 0) }
             .getOrNull()
         val appVersion = pkgInfo?.versionName ?: "0.0.0"
-        @Suppress("DEPRECATION")
         val nativeVersion = if (pkgInfo != null) packageVersionCode(pkgInfo).toInt() else 0
         // Reports the bundle id, or "built-in", as the bundle version.
         val bundleVersion = activeBundleId(appId)
