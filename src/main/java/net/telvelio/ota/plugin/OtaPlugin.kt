@@ -476,24 +476,32 @@ class OtaPlugin : Plugin() {
         val storage = pointerStorage(appId)
         // On the executor, like every other pointer change.
         executor.execute {
-            val snapshotBefore = runCatching { storage.readSnapshot() }.getOrNull()
-            // Captured before resetAll clears the pointers. An unreadable snapshot counts as not
-            // overriding, so the WebView is not reloaded.
-            val wasOverriding =
-                snapshotBefore?.active != null || snapshotBefore?.pending != null
-            runCatching { storage.resetAll() }.onFailure { e ->
-                Log.w(TAG, "[ota] revertToBuiltIn resetAll failed: ${e.message}")
-            }
-            // The built-in bundle is served even if resetAll failed, so the WebView never keeps
-            // serving a deleted OTA directory.
-            if (wasOverriding) {
-                activity?.runOnUiThread { serveController.serveBuiltIn() }
-            }
             val result = JSObject()
-            result.put("reverted", wasOverriding)
+            result.put("reverted", resetToBuiltIn(storage))
             result.put("bundleId", BUILT_IN_BUNDLE_ID)
             call.resolve(result)
         }
+    }
+
+    /**
+     * The reset of revertToBuiltIn and of a server-directed revert. Returns whether an OTA bundle
+     * was active or pending, in which case the built-in bundle is served.
+     */
+    private fun resetToBuiltIn(storage: OtaPointerStorage): Boolean {
+        val snapshotBefore = runCatching { storage.readSnapshot() }.getOrNull()
+        // Captured before resetAll clears the pointers. An unreadable snapshot counts as not
+        // overriding, so the WebView is not reloaded.
+        val wasOverriding =
+            snapshotBefore?.active != null || snapshotBefore?.pending != null
+        runCatching { storage.resetAll() }.onFailure { e ->
+            Log.w(TAG, "[ota] revertToBuiltIn resetAll failed: ${e.message}")
+        }
+        // The built-in bundle is served even if resetAll failed, so the WebView never keeps
+        // serving a deleted OTA directory.
+        if (wasOverriding) {
+            activity?.runOnUiThread { serveController.serveBuiltIn() }
+        }
+        return wasOverriding
     }
 
     @PluginMethod
@@ -539,17 +547,8 @@ class OtaPlugin : Plugin() {
                 // A server-directed revert does the same reset as revertToBuiltIn and also emits
                 // an update_available event that carries revertToBuiltIn = true.
                 if (response.revertToBuiltIn) {
-                    val storage = pointerStorage(config.appId)
-                    val snapshotBefore = runCatching { storage.readSnapshot() }.getOrNull()
-                    val wasOverriding =
-                        snapshotBefore?.active != null || snapshotBefore?.pending != null
-                    runCatching { storage.resetAll() }.onFailure { e ->
-                        Log.w(TAG, "[ota] revertToBuiltIn resetAll failed: ${e.message}")
-                    }
+                    resetToBuiltIn(pointerStorage(config.appId))
                     Log.i(TAG, "[ota] reverted to built-in baseline (appId=${config.appId})")
-                    if (wasOverriding) {
-                        activity?.runOnUiThread { serveController.serveBuiltIn() }
-                    }
                     val ev = JSObject()
                     ev.put("revertToBuiltIn", true)
                     ev.put("bundleId", BUILT_IN_BUNDLE_ID)
