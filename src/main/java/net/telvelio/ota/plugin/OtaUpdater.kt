@@ -4,6 +4,7 @@ import java.io.File
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -249,19 +250,8 @@ class OtaUpdater(
             if (code !in 200..299) {
                 throw IOException("bundle download failed: $code")
             }
-            val out = ByteArrayOutputStream()
-            connection.inputStream.use { input ->
-                val buf = ByteArray(65_536)
-                while (true) {
-                    val n = input.read(buf)
-                    // read returns -1 at end of stream. It returns 0 only for an empty buffer, so
-                    // n <= 0 ends the loop.
-                    if (n <= 0) break
-                    out.write(buf, 0, n)
-                }
-            }
             // The whole bundle is held in memory.
-            return out.toByteArray()
+            return connection.inputStream.use { readAllBytes(it) }
         } finally {
             connection.disconnect()
         }
@@ -408,11 +398,13 @@ class OtaUpdater(
         runCatching { staging.deleteRecursively() }
     }
 
-    private fun readAllBytes(zin: ZipInputStream): ByteArray {
+    private fun readAllBytes(input: InputStream): ByteArray {
         val out = ByteArrayOutputStream()
         val buf = ByteArray(65_536)
         while (true) {
-            val n = zin.read(buf)
+            val n = input.read(buf)
+            // read returns -1 at end of stream. It returns 0 only for an empty buffer, so n <= 0
+            // ends the loop.
             if (n <= 0) break
             out.write(buf, 0, n)
         }
